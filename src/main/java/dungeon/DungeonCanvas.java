@@ -159,7 +159,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
         }
     }
 
-    boolean paused;
+    volatile boolean paused;
 
     static final int STATE_SPLASH = 0;
     static final int STATE_PLAY = 1;
@@ -368,6 +368,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                 if (mapMode != 0) {
                     drawMinimap(g);
                 }
+                drawHud(g);
                 g.setColor(savedColor);
                 break;
             }
