@@ -97,10 +97,13 @@ public class DungeonTest {
         assertEquals("the tied girl is freed", 0, tileKindAt(1, 8));
         assertEquals(3, game.unitState[game.unitCount - 1]);
 
-        play.place(12, 5);
-        play.walkTo("RIGHT", 13, 5);
-        assertTrue("the view follows him", game.scrollX + game.unitX[0] < game.screenWidth);
-        assertTrue(game.scrollX < 0);
+        play.place(4, 5);
+        play.walkTo("RIGHT", 7, 5);
+        Play.waitFor("the view scrolls to keep him off the edge", 5, new Play.Condition() {
+            public boolean holds() {
+                return game.unitX[0] + game.scrollX == game.screenWidth - game.cameraMargin;
+            }
+        });
     }
 
     @Test
@@ -186,21 +189,18 @@ public class DungeonTest {
         play.startPlaying(0);
         game.killCount = 2;
         game.rescueCount = 3;
-        play.place(25, 1);
-        play.hold("RIGHT");
-        play.waitForState(10, 10);
-        play.release("RIGHT");
+        play.reachExit();
         assertEquals(2 * 50 + 3 * 10, game.score);
         assertEquals(1, game.level);
         play.press("SELECT");
-        play.waitForState(DungeonCanvas.STATE_PLAY, 10);
-        assertEquals("level 2's exit", 8, game.exitRow);
+        play.waitForState(DungeonCanvas.STATE_LEVEL_INTRO, 5);
+        assertEquals(1, game.level);
 
-        play.stop();
-        play = new Play();
-        game = play.game;
-        play.winWithScore(0);
-        assertEquals(6, game.level);
+        game.level = 5;
+        play.waitForState(DungeonCanvas.STATE_PLAY, 10);
+        play.reachExit();
+        play.press("SELECT");
+        play.waitForState(11, 5);
     }
 
     @Test

@@ -152,14 +152,19 @@ public class Play {
         return field.get(owner);
     }
 
-    /** On the last level, the hero steps onto the exit with that score; FIRE on the tally brings the win screen. */
+    /** The hero steps onto the exit of a level that has it at 26,1, and the tally shows. */
+    void reachExit() {
+        place(25, 1);
+        hold("RIGHT");
+        waitForState(10, 10);
+        release("RIGHT");
+    }
+
+    /** On the last level, the hero reaches the exit with that score; FIRE on the tally brings the win screen. */
     void winWithScore(int score) {
         startPlaying(5);
         game.score = score;
-        place(25, 1);
-        hold("RIGHT");
-        waitForState(10, 5);
-        release("RIGHT");
+        reachExit();
         press("SELECT");
         waitForState(11, 5);
     }
