@@ -85,7 +85,7 @@ public class MenuTest {
         for (int i = 3; i < 6; i++) {
             play.press("DOWN");
         }
-        play.hold("SELECT");
+        play.press("SELECT");
         Play.waitFor("the MIDlet ends", 5, new Play.Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != Dungeon.midlet;

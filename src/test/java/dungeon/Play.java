@@ -25,8 +25,6 @@ public class Play {
     public Play() {
         System.setProperty("java.awt.headless", "true");
         Dungeon.midlet = null;
-        // the host keeps the MIDlet of the thread that started it: this test's own, not an earlier test's
-        MIDletBridge.setThreadMIDletContext(null);
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "dungeon.Dungeon"});
         waitFor("the MIDlet starts", 10, new Condition() {
             public boolean holds() {
@@ -93,7 +91,7 @@ public class Play {
     /** Lets a button go; on the game's screen, waits until the game has seen it. */
     public void release(String name) {
         inputMethod().buttonReleased(button(name), '\0');
-        if (current() == game) {
+        if ((MIDletBridge.getCurrentMIDlet() == Dungeon.midlet) && (current() == game)) {
             waitFor("the game sees " + name + " let go", 5, new Condition() {
                 public boolean holds() {
                     return game.inputKey == -1;
@@ -145,7 +143,7 @@ public class Play {
         });
     }
 
-    /** A private field of the game's menu, as the player sees it on the screen. */
+    /** A field of the menu that this package cannot see: what the menu shows. */
     public static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);

@@ -19,7 +19,7 @@ public class Sound {
         this.data = data;
     }
 
-    /** Plays the clip loops times; 0 loops it until the program ends. */
+    /** Plays the clip loops times. */
     public void play(int loops) throws Exception {
         final Clip clip = AudioSystem.getClip();
         clip.addLineListener(new LineListener() {
