@@ -687,8 +687,8 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                         unitX[i] += dirY[unitDir[i]] * offsetValue;
                                         unitY[i] += dirX[unitDir[i]] * offsetValue;
                                     } else {
-                                        if (inputKey == moveKeys[(((unitDir[i] - 1) & 3) + (unitDir[i] & 1))]) {
-                                            unitDir[i] = 1 + (((unitDir[i] - 1) & 3) + (unitDir[i] & 1));
+                                        if (inputKey == moveKeys[(((unitDir[i] - 1) & 3) ^ 1)]) {
+                                            unitDir[i] = 1 + (((unitDir[i] - 1) & 3) ^ 1);
                                         }
                                     }
                                 }
@@ -919,7 +919,6 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                         if ((nextRandom() & 62) == 0) {
                                             unitTarget[i] = 1 - unitTarget[i];
                                         }
-                                        // offsetValue also serves as the neighbour loop index below
                                         if (unitTarget[i] != 0) {
                                             int expectedDist = distance[row][col] + 1;
                                             if (expectedDist == 0) {
@@ -930,9 +929,9 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                                         );
                                             }
                                             unitDir[i] = 0;
-                                            for (offsetValue = 0; offsetValue < 4; offsetValue++) {
-                                                if (distance[row + dirDc[offsetValue]][col + dirDr[offsetValue]] == expectedDist) {
-                                                    unitDir[i] = dirCode[offsetValue];
+                                            for (int k = 0; k < 4; k++) {
+                                                if (distance[row + dirDc[k]][col + dirDr[k]] == expectedDist) {
+                                                    unitDir[i] = dirCode[k];
                                                 }
                                             }
 
@@ -943,9 +942,9 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                             unitDir[i] = 0;
                                             int expectedDist = distance[row][col] - 1;
                                             if (expectedDist > 0) {
-                                                for (offsetValue = 0; offsetValue < 4; offsetValue++) {
-                                                    if (distance[row + dirDc[offsetValue]][col + dirDr[offsetValue]] == expectedDist) {
-                                                        unitDir[i] = dirCode[offsetValue];
+                                                for (int k = 0; k < 4; k++) {
+                                                    if (distance[row + dirDc[k]][col + dirDr[k]] == expectedDist) {
+                                                        unitDir[i] = dirCode[k];
                                                     }
                                                 }
                                             } else {
@@ -1021,7 +1020,6 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                                 (unitX[attackingUnit] - unitX[i] < attackBox[attackDirection + 0]) &&
                                                 (unitY[i] - unitY[attackingUnit] < attackBox[attackDirection + 2]) &&
                                                 (unitY[attackingUnit] - unitY[i] < attackBox[attackDirection + 3])) {
-                                            unitTimer[i] = 0;
                                             unitState[i] = 6;
                                             enemyCount--;
                                             unitSprite[i] = hitSprites[0];
@@ -1030,6 +1028,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                             } else {
                                                 unitState[unitTarget[i]] = 4;
                                             }
+                                            unitTimer[i] = 0;
                                         }
                                     }
                                 } else {

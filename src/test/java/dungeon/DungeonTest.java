@@ -35,6 +35,15 @@ public class DungeonTest {
         return -1;
     }
 
+    int girl() {
+        for (int i = 1; i < game.unitCount; i++) {
+            if (game.unitState[i] == 3) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     int tileKindAt(int col, int row) {
         return game.tileKind[game.tiles[row][col]];
     }
@@ -104,6 +113,23 @@ public class DungeonTest {
                 return game.unitX[0] + game.scrollX == game.screenWidth - game.cameraMargin;
             }
         });
+
+        play.hold("RIGHT");
+        Play.waitFor("he is between two cells", 5, new Play.Condition() {
+            public boolean holds() {
+                return game.unitX[0] > 7 * 20;
+            }
+        });
+        play.hold("LEFT");
+        Play.waitFor("he turns back", 5, new Play.Condition() {
+            public boolean holds() {
+                return game.unitDir[0] == 1;
+            }
+        });
+        int turnedAt = game.unitX[0];
+        play.release("LEFT");
+        play.release("RIGHT");
+        assertTrue("he turns back between the two cells", turnedAt < 8 * 20);
     }
 
     @Test
@@ -123,6 +149,36 @@ public class DungeonTest {
                 return (tileKindAt(15, 1) == 0) && (tileKindAt(16, 1) == 0);
             }
         });
+        play.place(3, 5);
+        Play.waitFor("a demon comes out of a gate", 30, new Play.Condition() {
+            public boolean holds() {
+                return demon() > 0;
+            }
+        });
+        final int girl = girl();
+        final int demon = demon();
+        Play.waitFor("the demon catches a girl beside the hero", 20, new Play.Condition() {
+            public boolean holds() {
+                if (game.unitState[girl] != 7) {
+                    game.unitX[demon] = game.unitX[girl] = 2 * 20;
+                    game.unitY[demon] = game.unitY[girl] = 5 * 20;
+                }
+                return game.unitState[girl] == 7;
+            }
+        });
+        game.unitTarget[girl] = 3;
+        Play.waitFor("he has carried her for over 3 s", 10, new Play.Condition() {
+            public boolean holds() {
+                return game.unitTimer[demon] > 32;
+            }
+        });
+        play.press("SELECT");
+        Play.waitFor("the sword kills the demon", 5, new Play.Condition() {
+            public boolean holds() {
+                return game.unitState[demon] == 6;
+            }
+        });
+        assertEquals("she walks on at her own pace", 3, game.unitState[girl]);
         Play.waitFor("a girl leaves by the exit", 40, new Play.Condition() {
             public boolean holds() {
                 return game.killCount == 1;
@@ -145,7 +201,17 @@ public class DungeonTest {
                 return game.unitDir[0] == 0;
             }
         });
-        int demon = demon();
+        final int demon = demon();
+        game.unitX[demon] = 5 * 20;
+        game.unitY[demon] = 5 * 20;
+        game.unitDir[demon] = 0;
+        Play.waitFor("the demon sets off from the middle of a cell", 5, new Play.Condition() {
+            public boolean holds() {
+                return (game.unitX[demon] != 5 * 20) || (game.unitY[demon] != 5 * 20);
+            }
+        });
+        int step = Math.abs(game.unitX[demon] - (5 * 20)) + Math.abs(game.unitY[demon] - (5 * 20));
+        assertEquals("it keeps to its pace on the grid", 0, step % game.chaseStep);
         game.unitDir[demon] = 1;
         game.unitX[demon] = 4 * 20;
         game.unitY[demon] = 20;
