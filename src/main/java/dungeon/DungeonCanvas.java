@@ -106,12 +106,12 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
     int activeCursor;
     int attackingUnit;
     boolean exitOpened;
-    int[] dirDr;
-    int[] dirDc;
+    int[] neighbourDx;
+    int[] neighbourDy;
     int[] dirCode;
     int[] attackBox;
-    int[] dirY;
-    int[] dirX;
+    int[] dirDx;
+    int[] dirDy;
     int[] dirFacing;
     int[] dirSpecial;
     int portalX;
@@ -276,12 +276,12 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
         unitTarget = new int[queueSize];
         unitCellCol = new int[queueSize];
         unitCellRow = new int[queueSize];
-        dirDr = new int[]{ -1, 1, 0, 0 };
-        dirDc = new int[]{ 0, 0, 1, -1 };
+        neighbourDx = new int[]{ -1, 1, 0, 0 };
+        neighbourDy = new int[]{ 0, 0, 1, -1 };
         dirCode = new int[]{ 1, 2, 3, 4 };
         attackBox = new int[]{ 20, 0, 20, 20, 0, 20, 20, 20, 20, 20, 20, 0, 20, 20, 0, 20 };
-        dirY = new int[]{ 0, -1, 1, 0, 0 };
-        dirX = new int[]{ 0, 0, 0, 1, -1 };
+        dirDx = new int[]{ 0, -1, 1, 0, 0 };
+        dirDy = new int[]{ 0, 0, 0, 1, -1 };
         dirFacing = new int[]{ 0, 1, 0, 0, 0 };
         dirSpecial = new int[]{ 0, 0, 0, 0, 1 };
         rngState = 1;
@@ -635,17 +635,17 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                 }
                 case STATE_PLAY:
                 {
-                    int keySnapshot0 = dirDr[0];
-                    int keySnapshot1 = dirDc[0];
-                    int keySnapshot2 = dirCode[0];
+                    int firstDx = neighbourDx[0];
+                    int firstDy = neighbourDy[0];
+                    int firstDir = dirCode[0];
                     for (int k = 0; k < 3; k++) {
-                        dirDr[k] = dirDr[k + 1];
-                        dirDc[k] = dirDc[k + 1];
+                        neighbourDx[k] = neighbourDx[k + 1];
+                        neighbourDy[k] = neighbourDy[k + 1];
                         dirCode[k] = dirCode[k + 1];
                     }
-                    dirDr[3] = keySnapshot0;
-                    dirDc[3] = keySnapshot1;
-                    dirCode[3] = keySnapshot2;
+                    neighbourDx[3] = firstDx;
+                    neighbourDy[3] = firstDy;
+                    dirCode[3] = firstDir;
                     for (int i = 0; i < unitCount; i++) {
                         switch (unitState[i]) {
                             case 1:
@@ -657,15 +657,15 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                 }
                                 if (unitDir[i] < 5) {
                                     int currentDirection = unitDir[i];
-                                    unitX[i] += moveStep * dirY[currentDirection];
-                                    unitY[i] += moveStep * dirX[currentDirection];
+                                    unitX[i] += moveStep * dirDx[currentDirection];
+                                    unitY[i] += moveStep * dirDy[currentDirection];
                                     int offsetValue =
-                                            (dirY[currentDirection] * (unitX[i] % tileSize)) +
-                                            (dirX[currentDirection] * (unitY[i] % tileSize)) + tileSize;
+                                            (dirDx[currentDirection] * (unitX[i] % tileSize)) +
+                                            (dirDy[currentDirection] * (unitY[i] % tileSize)) + tileSize;
                                     offsetValue = offsetValue % tileSize;
                                     if (offsetValue < moveStep) {
-                                        unitX[i] -= dirY[currentDirection] * offsetValue;
-                                        unitY[i] -= dirX[currentDirection] * offsetValue;
+                                        unitX[i] -= dirDx[currentDirection] * offsetValue;
+                                        unitY[i] -= dirDy[currentDirection] * offsetValue;
                                         if (tileKind[tiles[unitY[i] / tileSize][unitX[i] / tileSize]] == 1) {
                                             spawnUnit(3, 0, unitX[i], unitY[i], 5, trapSprite, 0);
                                             tiles[unitY[i] / tileSize][unitX[i] / tileSize] = floorTile;
@@ -678,14 +678,14 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                             }
                                         }
                                         if ((((unitY[i] / tileSize) +
-                                                dirX[unitDir[i]] < mapRows) &&
-                                                (((unitX[i] / tileSize) + dirY[unitDir[i]]) < mapCols) &&
-                                                (tileKind[tiles[(unitY[i] / tileSize) + dirX[unitDir[i]]][(unitX[i] / tileSize) +
-                                                dirY[unitDir[i]]]] > 1))) {
+                                                dirDy[unitDir[i]] < mapRows) &&
+                                                (((unitX[i] / tileSize) + dirDx[unitDir[i]]) < mapCols) &&
+                                                (tileKind[tiles[(unitY[i] / tileSize) + dirDy[unitDir[i]]][(unitX[i] / tileSize) +
+                                                dirDx[unitDir[i]]]] > 1))) {
                                             unitDir[i] = 0;
                                         }
-                                        unitX[i] += dirY[unitDir[i]] * offsetValue;
-                                        unitY[i] += dirX[unitDir[i]] * offsetValue;
+                                        unitX[i] += dirDx[unitDir[i]] * offsetValue;
+                                        unitY[i] += dirDy[unitDir[i]] * offsetValue;
                                     } else {
                                         if (inputKey == moveKeys[(((unitDir[i] - 1) & 3) ^ 1)]) {
                                             unitDir[i] = 1 + (((unitDir[i] - 1) & 3) ^ 1);
@@ -704,21 +704,21 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                         interactAhead();
                                     } else {
                                         int facingOffset =
-                                                tileSize - (dirY[currentDirection] * (unitX[i] % tileSize)) -
-                                                (dirX[currentDirection] * (unitY[i] % tileSize));
+                                                tileSize - (dirDx[currentDirection] * (unitX[i] % tileSize)) -
+                                                (dirDy[currentDirection] * (unitY[i] % tileSize));
                                         facingOffset = facingOffset % tileSize;
-                                        int targetRow = ((unitY[i] + (dirX[currentDirection] * facingOffset)) / tileSize) +
-                                                dirX[currentDirection];
-                                        int targetCol = ((unitX[i] + (dirY[currentDirection] * facingOffset)) / tileSize) +
-                                                dirY[currentDirection];
+                                        int targetRow = ((unitY[i] + (dirDy[currentDirection] * facingOffset)) / tileSize) +
+                                                dirDy[currentDirection];
+                                        int targetCol = ((unitX[i] + (dirDx[currentDirection] * facingOffset)) / tileSize) +
+                                                dirDx[currentDirection];
                                         if ((targetRow >= 0) && (targetRow < mapRows) && (targetCol >= 0) && (targetCol < mapCols)) {
                                             if (tileKind[tiles[targetRow][targetCol]] == 0) {
                                                 unitTarget[i] = currentDirection;
                                                 unitDir[i] = 6;
                                                 unitSprite[i] = swingSprites[currentDirection - 1];
                                                 spawnUnit(2, attackSprites[currentDirection - 1],
-                                                        unitX[i] + (dirY[currentDirection] * (tileSize % attackStep)),
-                                                        unitY[i] + (dirX[currentDirection] * (tileSize % attackStep)),
+                                                        unitX[i] + (dirDx[currentDirection] * (tileSize % attackStep)),
+                                                        unitY[i] + (dirDy[currentDirection] * (tileSize % attackStep)),
                                                         currentDirection, 0, 0);
                                             }
                                         }
@@ -766,16 +766,16 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                             {
                                 if (unitDir[i] < 5) {
                                     attackingUnit = i;
-                                    unitX[i] = unitX[i] + (attackStep * dirY[unitDir[i]]);
-                                    unitY[i] = unitY[i] + (attackStep * dirX[unitDir[i]]);
+                                    unitX[i] = unitX[i] + (attackStep * dirDx[unitDir[i]]);
+                                    unitY[i] = unitY[i] + (attackStep * dirDy[unitDir[i]]);
                                     unitTimer[i]++;
                                     if ((unitX[i] - unitX[0]) % tileSize == 0 && ((unitY[i] - unitY[0]) % tileSize == 0)) {
                                         unitDir[i] += 4;
                                     }
                                 } else {
                                     attackingUnit = -1;
-                                    unitX[i] = unitX[i] - (attackStep * dirY[unitDir[i] - 4]);
-                                    unitY[i] = unitY[i] - (attackStep * dirX[unitDir[i] - 4]);
+                                    unitX[i] = unitX[i] - (attackStep * dirDx[unitDir[i] - 4]);
+                                    unitY[i] = unitY[i] - (attackStep * dirDy[unitDir[i] - 4]);
                                     unitTimer[i]--;
                                     if (unitTimer[i] == 0) {
                                         unitDir[0] = unitTarget[0];
@@ -796,15 +796,15 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                     } else {
                                         stepSpeed = slowStep;
                                     }
-                                    unitX[i] += stepSpeed * dirY[currentDirection];
-                                    unitY[i] += stepSpeed * dirX[currentDirection];
+                                    unitX[i] += stepSpeed * dirDx[currentDirection];
+                                    unitY[i] += stepSpeed * dirDy[currentDirection];
                                     int offsetValue =
-                                            (dirY[currentDirection] * (unitX[i] % tileSize)) +
-                                            (dirX[currentDirection] * (unitY[i] % tileSize)) + tileSize;
+                                            (dirDx[currentDirection] * (unitX[i] % tileSize)) +
+                                            (dirDy[currentDirection] * (unitY[i] % tileSize)) + tileSize;
                                     offsetValue = offsetValue % tileSize;
                                     if (offsetValue < stepSpeed) {
-                                        unitX[i] -= dirY[currentDirection] * offsetValue;
-                                        unitY[i] -= dirX[currentDirection] * offsetValue;
+                                        unitX[i] -= dirDx[currentDirection] * offsetValue;
+                                        unitY[i] -= dirDy[currentDirection] * offsetValue;
                                         int row = unitY[i] / tileSize;
                                         int col = unitX[i] / tileSize;
                                         unitCellRow[i] = row;
@@ -832,8 +832,8 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                         }
 
                                         if (unitDir[i] < 5) {
-                                            unitX[i] += dirY[unitDir[i]] * offsetValue;
-                                            unitY[i] += dirX[unitDir[i]] * offsetValue;
+                                            unitX[i] += dirDx[unitDir[i]] * offsetValue;
+                                            unitY[i] += dirDy[unitDir[i]] * offsetValue;
                                         }
                                     }
                                     if ((unitDir[i] < 5) && (unitDir[i] > 0)) {
@@ -856,8 +856,8 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                     }
                                 } else if (unitDir[i] < 10) {
                                     int currentDirection = unitDir[i] - 5;
-                                    unitX[i] += walkStep * dirY[currentDirection];
-                                    unitY[i] += walkStep * dirX[currentDirection];
+                                    unitX[i] += walkStep * dirDx[currentDirection];
+                                    unitY[i] += walkStep * dirDy[currentDirection];
                                     unitSprite[i] = attackFrames[((currentDirection - 1) << 2) + (tick & 3)];
                                     unitTimer[i]--;
                                     if (unitTimer[i] == 0) {
@@ -903,15 +903,15 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                             {
                                 if (unitDir[i] < 5) {
                                     int currentDirection = unitDir[i];
-                                    unitX[i] += chaseStep * dirY[currentDirection];
-                                    unitY[i] += chaseStep * dirX[currentDirection];
+                                    unitX[i] += chaseStep * dirDx[currentDirection];
+                                    unitY[i] += chaseStep * dirDy[currentDirection];
                                     int offsetValue =
-                                            (dirY[currentDirection] * (unitX[i] % tileSize)) +
-                                            (dirX[currentDirection] * (unitY[i] % tileSize)) + tileSize;
+                                            (dirDx[currentDirection] * (unitX[i] % tileSize)) +
+                                            (dirDy[currentDirection] * (unitY[i] % tileSize)) + tileSize;
                                     offsetValue = offsetValue % tileSize;
                                     if (offsetValue < chaseStep) {
-                                        unitX[i] -= dirY[currentDirection] * offsetValue;
-                                        unitY[i] -= dirX[currentDirection] * offsetValue;
+                                        unitX[i] -= dirDx[currentDirection] * offsetValue;
+                                        unitY[i] -= dirDy[currentDirection] * offsetValue;
                                         int row = unitY[i] / tileSize;
                                         int col = unitX[i] / tileSize;
                                         unitCellRow[i] = row;
@@ -930,7 +930,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                             }
                                             unitDir[i] = 0;
                                             for (int k = 0; k < 4; k++) {
-                                                if (distance[row + dirDc[k]][col + dirDr[k]] == expectedDist) {
+                                                if (distance[row + neighbourDy[k]][col + neighbourDx[k]] == expectedDist) {
                                                     unitDir[i] = dirCode[k];
                                                 }
                                             }
@@ -943,7 +943,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                             int expectedDist = distance[row][col] - 1;
                                             if (expectedDist > 0) {
                                                 for (int k = 0; k < 4; k++) {
-                                                    if (distance[row + dirDc[k]][col + dirDr[k]] == expectedDist) {
+                                                    if (distance[row + neighbourDy[k]][col + neighbourDx[k]] == expectedDist) {
                                                         unitDir[i] = dirCode[k];
                                                     }
                                                 }
@@ -952,8 +952,8 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                             }
                                         }
                                         if (unitDir[i] < 5) {
-                                            unitX[i] += dirY[unitDir[i]] * offsetValue;
-                                            unitY[i] += dirX[unitDir[i]] * offsetValue;
+                                            unitX[i] += dirDx[unitDir[i]] * offsetValue;
+                                            unitY[i] += dirDy[unitDir[i]] * offsetValue;
                                         }
                                     }
                                     if ((unitDir[i] < 5) && (unitDir[i] > 0)) {
@@ -1592,16 +1592,16 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
         }
         if (directionIndex >= 0) {
             int direction = (directionIndex + 4) >> 2;
-            int row = (unitY[0] / tileSize) + dirX[direction];
-            int col = (unitX[0] / tileSize) + dirY[direction];
+            int row = (unitY[0] / tileSize) + dirDy[direction];
+            int col = (unitX[0] / tileSize) + dirDx[direction];
             int kind = tileKind[tiles[row][col]];
             if ((kind == 0) || (kind == 4)) {
                 unitTarget[0] = 0;
                 unitDir[0] = 6;
                 unitSprite[0] = swingSprites[direction - 1];
                 spawnUnit(2, attackSprites[direction - 1],
-                        unitX[0] + (dirY[direction] * (tileSize % attackStep)),
-                        unitY[0] + (dirX[direction] * (tileSize % attackStep)),
+                        unitX[0] + (dirDx[direction] * (tileSize % attackStep)),
+                        unitY[0] + (dirDy[direction] * (tileSize % attackStep)),
                         direction, 0, 0);
                 if (kind == 4) {
                     exitOpened = true;
@@ -1612,8 +1612,8 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                     keyIndex = keyIndex0 * 3;
                     keyTimer = keyIndex + 3;
                     tiles[row][col] = switchTiles[keyIndex + 2];
-                    portalX = unitX[0] + (tileSize * dirY[direction]);
-                    portalY = unitY[0] + (tileSize * dirX[direction]);
+                    portalX = unitX[0] + (tileSize * dirDx[direction]);
+                    portalY = unitY[0] + (tileSize * dirDy[direction]);
                     int openDistance = 500;
                     if ((distance[row - 1][col] < openDistance) && (distance[row - 1][col] >= 0)) {
                         openDistance = distance[row - 1][col];
