@@ -118,11 +118,11 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
     int portalY;
     int keyIndex;
     int keyTimer;
-    int killCount;
-    int rescueCount;
+    int savedCount;
+    int slainCount;
     int timeLeft;
-    int stunCount;
-    int lastStun;
+    int escapedCount;
+    int lastEscaped;
     int rngState;
     int score;
     Thread gameThread;
@@ -812,7 +812,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                         if (distance[row][col] == 0) {
                                             if ((row == exitRow) && (col == exitCol)) {
                                                 unitDir[i] = unitDir[i] + 5;
-                                                killCount++;
+                                                savedCount++;
                                             }
                                             unitTimer[i] = 10;
                                         } else {
@@ -862,7 +862,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                     unitTimer[i]--;
                                     if (unitTimer[i] == 0) {
                                         removeUnit(i);
-                                        stunCount++;
+                                        escapedCount++;
                                     }
                                 }
                                 for (int j = 0; j < walkableCells.length; j++) {
@@ -982,7 +982,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                         activeUnits[k] = 0;
                                         enemyCount--;
                                         unitSprite[i] = hitSprites[0];
-                                        rescueCount++;
+                                        slainCount++;
                                     }
                                 }
                                 break;
@@ -1071,8 +1071,8 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                             activeUnits[k] = unitRef;
                         }
                     }
-                    if (stunCount != lastStun) {
-                        lastStun = stunCount;
+                    if (escapedCount != lastEscaped) {
+                        lastEscaped = escapedCount;
                     }
                     activeCursor = (activeCursor + 1) % walkableCells.length;
                     break;
@@ -1088,7 +1088,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                     if (tick > 20) {
                         level++;
                         state = 10;
-                        score += (killCount * 50 + rescueCount * 10);
+                        score += (savedCount * 50 + slainCount * 10);
                         repaint();
                     }
                     break;
@@ -1167,10 +1167,10 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
         unitSprite[0] = startDir;
         keyTimer = -1;
         timeLeft = maxTime;
-        stunCount = 0;
-        killCount = 0;
-        rescueCount = 0;
-        lastStun = 0;
+        escapedCount = 0;
+        savedCount = 0;
+        slainCount = 0;
+        lastEscaped = 0;
         attackingUnit = -1;
         exitOpened = false;
         enemyCount = 0;
@@ -1493,17 +1493,17 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
         g.setClip(screenWidth / 2 - 60, screenHeight / 2 - 50, 20, 24);
         g.drawImage(overlayImage, (screenWidth / 2) - 60, screenHeight / 2 - 50, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawString(" X  " + rescueCount + "    " + (rescueCount * 10), screenWidth / 2 - 20, (screenHeight / 2) - 50 +
+        g.drawString(" X  " + slainCount + "    " + (slainCount * 10), screenWidth / 2 - 20, (screenHeight / 2) - 50 +
                 5, 20);
         g.setClip(screenWidth / 2 - 60, screenHeight / 2 - 10, 20, 24);
         g.drawImage(overlayImage, (screenWidth / 2) - 60 - 20, screenHeight / 2 - 10, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawString(" X  " + killCount + "    " + (killCount * 50), screenWidth / 2 - 20,
+        g.drawString(" X  " + savedCount + "    " + (savedCount * 50), screenWidth / 2 - 20,
                 (screenHeight / 2) - 10 + 5, 20);
         g.setClip(screenWidth / 2 - 60, screenHeight / 2 + 30, 20, 24);
         g.drawImage(overlayImage, (screenWidth / 2) - 60 - 40, screenHeight / 2 + 30, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawString(" 总分： " + ((killCount * 50) + (rescueCount * 10)),
+        g.drawString(" 总分： " + ((savedCount * 50) + (slainCount * 10)),
                 screenWidth / 2 - 20, (screenHeight / 2) + 30 + 5, 20);
         g.setColor(savedColor);
     }

@@ -181,7 +181,7 @@ public class DungeonTest {
         assertEquals("she walks on at her own pace", 3, game.unitState[girl]);
         Play.waitFor("a girl leaves by the exit", 40, new Play.Condition() {
             public boolean holds() {
-                return game.killCount == 1;
+                return game.savedCount == 1;
             }
         });
     }
@@ -218,7 +218,7 @@ public class DungeonTest {
         play.hold("SELECT");
         Play.waitFor("the sword kills the demon coming at the hero", 5, new Play.Condition() {
             public boolean holds() {
-                return game.rescueCount == 1;
+                return game.slainCount == 1;
             }
         });
         play.release("SELECT");
@@ -253,8 +253,8 @@ public class DungeonTest {
     @Test
     public void theExitEndsTheLevelWithTheTallyAndTheSixthWithTheWinScreen() {
         play.startPlaying(0);
-        game.killCount = 2;
-        game.rescueCount = 3;
+        game.savedCount = 2;
+        game.slainCount = 3;
         play.reachExit();
         assertEquals(2 * 50 + 3 * 10, game.score);
         assertEquals(1, game.level);
