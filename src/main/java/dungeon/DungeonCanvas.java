@@ -78,7 +78,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
     int attackStep;
     int walkStep;
     int slowStep;
-    int[] walkableCells;
+    int[] gateCells;
     int[][] tiles;
     int[][] distance;
     int[] tileCost;
@@ -105,7 +105,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
     int enemyCount;
     int activeCursor;
     int attackingUnit;
-    boolean exitOpened;
+    boolean doorOpened;
     int[] neighbourDx;
     int[] neighbourDy;
     int[] dirCode;
@@ -740,7 +740,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                         }
                                     }
                                 }
-                                for (int j = 0; j < walkableCells.length; j++) {
+                                for (int j = 0; j < gateCells.length; j++) {
                                     if (unitState[activeUnits[j]] == 5) {
                                         int otherIndex = activeUnits[j];
                                         if ((unitX[otherIndex] - unitX[i] < nearDist) && (unitX[i] - unitX[otherIndex] < nearDist) &&
@@ -865,7 +865,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                         escapedCount++;
                                     }
                                 }
-                                for (int j = 0; j < walkableCells.length; j++) {
+                                for (int j = 0; j < gateCells.length; j++) {
                                     if (unitState[activeUnits[j]] == 5) {
                                         int otherIndex = activeUnits[j];
                                         if ((unitX[otherIndex] - unitX[i] < chaseDist) && (unitX[i] - unitX[otherIndex] < chaseDist)
@@ -1058,14 +1058,14 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                         keyTimer = -1;
                     }
                     propagateDistances();
-                    if (exitOpened) {
+                    if (doorOpened) {
                         timeLeft--;
-                        if ((enemyCount < (walkableCells.length / 2)) && ((nextRandom() & 62) == 0)) {
+                        if ((enemyCount < (gateCells.length / 2)) && ((nextRandom() & 62) == 0)) {
                             enemyCount++;
-                            int spawnIndex = ((nextRandom() % walkableCells.length) & -2);
+                            int spawnIndex = ((nextRandom() % gateCells.length) & -2);
                             int unitRef =
-                                    spawnUnit(5, 0, walkableCells[spawnIndex + 1] * tileSize,
-                                            walkableCells[spawnIndex] * tileSize, 5, 0, 1);
+                                    spawnUnit(5, 0, gateCells[spawnIndex + 1] * tileSize,
+                                            gateCells[spawnIndex] * tileSize, 5, 0, 1);
                             int k = 0;
                             while (activeUnits[k] != 0) k++;
                             activeUnits[k] = unitRef;
@@ -1074,7 +1074,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                     if (escapedCount != lastEscaped) {
                         lastEscaped = escapedCount;
                     }
-                    activeCursor = (activeCursor + 1) % walkableCells.length;
+                    activeCursor = (activeCursor + 1) % gateCells.length;
                     break;
                 }
                 case 2:
@@ -1172,9 +1172,9 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
         slainCount = 0;
         lastEscaped = 0;
         attackingUnit = -1;
-        exitOpened = false;
+        doorOpened = false;
         enemyCount = 0;
-        activeUnits = new int[walkableCells.length];
+        activeUnits = new int[gateCells.length];
         activeCursor = 0;
         for (int i = 0; i < 8; i++) {
             activeUnits[i] = 0;
@@ -1210,17 +1210,17 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
     }
 
     private void computeDistances() {
-        int[] walkableTemp = new int[80];
+        int[] gateTemp = new int[80];
         bfsHead = 0;
         bfsTail = 0;
         distance = new int[mapRows][mapCols];
-        int walkableCount = 0;
+        int gateCount = 0;
         for (int row = 0; row < mapRows; row++) {
             for (int col = 0; col < mapCols; col++) {
                 distance[row][col] = tileCost[tileKind[tiles[row][col]]];
                 if (tileKind[tiles[row][col]] == 5) {
-                    walkableTemp[walkableCount++] = row;
-                    walkableTemp[walkableCount++] = col;
+                    gateTemp[gateCount++] = row;
+                    gateTemp[gateCount++] = col;
                 }
             }
         }
@@ -1260,9 +1260,9 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                 }
             }
         }
-        walkableCells = new int[walkableCount];
-        for (int k = 0; k < walkableCount; k++) {
-            walkableCells[k] = walkableTemp[k];
+        gateCells = new int[gateCount];
+        for (int k = 0; k < gateCount; k++) {
+            gateCells[k] = gateTemp[k];
         }
         while (bfsTail != bfsHead) {
             propagateDistances();
@@ -1604,7 +1604,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                         unitY[0] + (dirDy[direction] * (tileSize % attackStep)),
                         direction, 0, 0);
                 if (kind == 4) {
-                    exitOpened = true;
+                    doorOpened = true;
                     int keyTile = tiles[row][col];
                     int keyIndex0 = 0;
                     while (keyTile != keyTiles[keyIndex0])
