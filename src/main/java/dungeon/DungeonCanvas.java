@@ -48,16 +48,16 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
     int maxTime;
     long frameMillis;
     int[] tileKind;
-    int[] walkFrames;
-    int[] attackFrames;
-    int[] hurtFrames;
+    int[] heroFrames;
+    int[] girlFrames;
+    int[] demonFrames;
     int[] attackSprites;
     int[] swingSprites;
-    int[] deathSprites;
+    int[] riseSprites;
     int[] cheerSprites;
-    int trapSprite;
-    int arrowSprite;
-    int deathFrames;
+    int cheerTime;
+    int stunSprite;
+    int stunTime;
     int floorTile;
     int openTile;
     int[] keyTiles;
@@ -192,16 +192,16 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
         maxTime = 5000;
         frameMillis = 70L;
         tileKind = new int[]{ 0, 3, 3, 4, 4, 4, 5, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 };
-        walkFrames = new int[]{ 0, 1, 2, 1, 3, 4, 5, 4, 6, 7, 8, 7, 9, 10, 11, 10 };
-        attackFrames = new int[]{ 12, 13, 14, 13, 15, 16, 17, 16, 18, 19, 20, 19, 21, 22, 23, 22 };
-        hurtFrames = new int[]{ 24, 25, 26, 25, 27, 28, 29, 28, 30, 31, 32, 31, 33, 34, 35, 34 };
+        heroFrames = new int[]{ 0, 1, 2, 1, 3, 4, 5, 4, 6, 7, 8, 7, 9, 10, 11, 10 };
+        girlFrames = new int[]{ 12, 13, 14, 13, 15, 16, 17, 16, 18, 19, 20, 19, 21, 22, 23, 22 };
+        demonFrames = new int[]{ 24, 25, 26, 25, 27, 28, 29, 28, 30, 31, 32, 31, 33, 34, 35, 34 };
         attackSprites = new int[]{ 36, 37, 39, 38 };
         swingSprites = new int[]{ 40, 41, 42, 43 };
-        deathSprites = new int[]{ 44, 45, 46 };
+        riseSprites = new int[]{ 44, 45, 46 };
         cheerSprites = new int[]{ 47, 19 };
-        trapSprite = 7;
-        arrowSprite = 48;
-        deathFrames = 25;
+        cheerTime = 7;
+        stunSprite = 48;
+        stunTime = 25;
         floorTile = 0;
         openTile = 0;
         keyTiles = new int[]{ 3, 4, 5 };
@@ -667,14 +667,14 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                         unitX[i] -= dirDx[currentDirection] * offsetValue;
                                         unitY[i] -= dirDy[currentDirection] * offsetValue;
                                         if (tileKind[tiles[unitY[i] / tileSize][unitX[i] / tileSize]] == 1) {
-                                            spawnUnit(3, 0, unitX[i], unitY[i], 5, trapSprite, 0);
+                                            spawnUnit(3, 0, unitX[i], unitY[i], 5, cheerTime, 0);
                                             tiles[unitY[i] / tileSize][unitX[i] / tileSize] = floorTile;
                                         }
                                         unitDir[i] = 0;
                                         for (int keyIndex0 = 0; keyIndex0 < 4; keyIndex0++) {
                                             if (inputKey == moveKeys[keyIndex0]) {
                                                 unitDir[i] = keyIndex0 + 1;
-                                                unitSprite[i] = walkFrames[keyIndex0 << 2];
+                                                unitSprite[i] = heroFrames[keyIndex0 << 2];
                                             }
                                         }
                                         if ((((unitY[i] / tileSize) +
@@ -725,7 +725,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                     }
                                 }
                                 if ((unitDir[i] < 5) && (unitDir[i] > 0)) {
-                                    unitSprite[i] = walkFrames[((unitDir[i] - 1) << 2) + (tick & 3)];
+                                    unitSprite[i] = heroFrames[((unitDir[i] - 1) << 2) + (tick & 3)];
                                 }
                                 if (unitState[activeUnits[activeCursor]] == 5) {
                                     int otherIndex = activeUnits[activeCursor];
@@ -779,7 +779,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                     unitTimer[i]--;
                                     if (unitTimer[i] == 0) {
                                         unitDir[0] = unitTarget[0];
-                                        unitSprite[0] = walkFrames[(unitDir[i] - 5) << 2];
+                                        unitSprite[0] = heroFrames[(unitDir[i] - 5) << 2];
                                         removeUnit(i);
                                     }
                                 }
@@ -837,7 +837,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                         }
                                     }
                                     if ((unitDir[i] < 5) && (unitDir[i] > 0)) {
-                                        unitSprite[i] = attackFrames[((unitDir[i] - 1) << 2) + (tick & 3)];
+                                        unitSprite[i] = girlFrames[((unitDir[i] - 1) << 2) + (tick & 3)];
 
                                     }
                                 } else if (unitDir[i] == 5) {
@@ -858,7 +858,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                     int currentDirection = unitDir[i] - 5;
                                     unitX[i] += walkStep * dirDx[currentDirection];
                                     unitY[i] += walkStep * dirDy[currentDirection];
-                                    unitSprite[i] = attackFrames[((currentDirection - 1) << 2) + (tick & 3)];
+                                    unitSprite[i] = girlFrames[((currentDirection - 1) << 2) + (tick & 3)];
                                     unitTimer[i]--;
                                     if (unitTimer[i] == 0) {
                                         removeUnit(i);
@@ -891,7 +891,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                                 j = 8;
                                             } else {
                                                 unitState[i] = 9;
-                                                unitSprite[i] = arrowSprite;
+                                                unitSprite[i] = stunSprite;
                                                 unitTimer[i] = 0;
                                             }
                                         }
@@ -957,13 +957,13 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                         }
                                     }
                                     if ((unitDir[i] < 5) && (unitDir[i] > 0)) {
-                                        unitSprite[i] = hurtFrames[((unitDir[i] - 1) << 2) + (tick & 3)];
+                                        unitSprite[i] = demonFrames[((unitDir[i] - 1) << 2) + (tick & 3)];
 
                                     }
                                 } else if (unitDir[i] == 5) {
-                                    unitSprite[i] = deathSprites[unitTimer[i]];
+                                    unitSprite[i] = riseSprites[unitTimer[i]];
                                     unitTimer[i]++;
-                                    if (unitTimer[i] >= deathSprites.length) {
+                                    if (unitTimer[i] >= riseSprites.length) {
                                         unitDir[i] = 0;
                                     }
                                 }
@@ -1045,7 +1045,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                             case 9:
                             {
                                 unitTimer[i]++;
-                                if (unitTimer[i] >= deathFrames) {
+                                if (unitTimer[i] >= stunTime) {
                                     unitState[i] = 4;
                                 }
                                 break;
@@ -1284,7 +1284,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
             if (tileKind[tiles[bfsRow][bfsCol]] == 2) {
                 tiles[bfsRow][bfsCol] = openTile;
                 spawnUnit(3, 0, bfsCol * tileSize, bfsRow * tileSize, 5,
-                        (trapSprite + nextRandom()) & 7, 0);
+                        (cheerTime + nextRandom()) & 7, 0);
             }
             if (distance[bfsRow - 1][bfsCol] > (distance[bfsRow][bfsCol] + 1)) {
                 distance[bfsRow - 1][bfsCol] = distance[bfsRow][bfsCol] + 1;
@@ -1586,7 +1586,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
     private void interactAhead() {
         int directionIndex = -1;
         for (int i = 0; i < 16; i++) {
-            if (unitSprite[0] == walkFrames[i]) {
+            if (unitSprite[0] == heroFrames[i]) {
                 directionIndex = i;
             }
         }
