@@ -652,7 +652,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                             {
                                 if ((unitY[i] / tileSize == exitRow) && (unitX[i] / tileSize == exitCol)) {
                                     tick = 0;
-                                    state = 3;
+                                    state = STATE_LEVEL_CLEAR;
                                     break;
                                 }
                                 if (unitDir[i] < 5) {
@@ -1083,7 +1083,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                     stopThread();
                     break;
                 }
-                case 3:
+                case STATE_LEVEL_CLEAR:
                 {
                     if (tick > 20) {
                         level++;
@@ -1106,11 +1106,11 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                     if (tick >= totalFrames - 1) {
                         lives--;
                         if (lives <= 0) {
-                            state = 9;
+                            state = STATE_GAME_OVER;
                         } else {
                             overlayImage = null;
                             tick = 0;
-                            state = 8;
+                            state = STATE_LEVEL_INTRO;
                         }
                     }
                     break;
@@ -1132,7 +1132,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                     overlayImage = null;
                     break;
                 }
-                case 9:
+                case STATE_GAME_OVER:
                 {
                     return;
                 }
