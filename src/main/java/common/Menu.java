@@ -36,7 +36,7 @@ public class Menu extends Canvas {
     }
 
     /** Puts the menu, with its list of items, on the display. */
-    public void dismiss() {
+    public void show() {
         dialogLines = null;
         Display.getDisplay(midlet).setCurrent(this);
     }

@@ -11,7 +11,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -400,7 +399,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
         }
     }
 
-    private void nextLevel() {
+    private void restartGame() {
         level = 0;
         score = 0;
         overlayImage = null;
@@ -441,7 +440,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
             case 1:
             {
                 menu.hide();
-                nextLevel();
+                restartGame();
                 repaint();
                 break;
             }
@@ -449,7 +448,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
             {
                 soundEnabled = !soundEnabled;
                 menu.setItemLabel(2, soundEnabled ? "音效：开" : "音效：关");
-                ((Canvas) menu).repaint();
+                menu.repaint();
                 break;
             }
             case 3:
@@ -488,7 +487,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
             {
                 if (keyCode == -6) {
                     paused = true;
-                    menu.dismiss();
+                    menu.show();
                 } else {
                     handleAction(keyCode);
                 }
@@ -499,7 +498,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
             {
                 startThread();
                 paused = true;
-                menu.dismiss();
+                menu.show();
                 break;
             }
             case 7:
@@ -515,7 +514,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
             {
                 if (keyCode == -6) {
                     paused = true;
-                    menu.dismiss();
+                    menu.show();
                 }
                 break;
             }
@@ -529,7 +528,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                     }
                 } else if (keyCode == -6) {
                     paused = true;
-                    menu.dismiss();
+                    menu.show();
                 }
                 break;
             }
@@ -1550,7 +1549,7 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
         }
         if ((introX >= screenWidth) && (introY > screenHeight)) {
             overlayImage = null;
-            nextLevel();
+            restartGame();
         }
     }
 
