@@ -670,10 +670,10 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                                             tiles[unitY[i] / tileSize][unitX[i] / tileSize] = floorTile;
                                         }
                                         unitDir[i] = 0;
-                                        for (int keyIndex0 = 0; keyIndex0 < 4; keyIndex0++) {
-                                            if (inputKey == moveKeys[keyIndex0]) {
-                                                unitDir[i] = keyIndex0 + 1;
-                                                unitSprite[i] = heroFrames[keyIndex0 << 2];
+                                        for (int key = 0; key < 4; key++) {
+                                            if (inputKey == moveKeys[key]) {
+                                                unitDir[i] = key + 1;
+                                                unitSprite[i] = heroFrames[key << 2];
                                             }
                                         }
                                         if ((((unitY[i] / tileSize) +
@@ -1605,10 +1605,10 @@ public class DungeonCanvas extends FullCanvas implements MenuListener, Runnable 
                 if (kind == 4) {
                     doorOpened = true;
                     int keyTile = tiles[row][col];
-                    int keyIndex0 = 0;
-                    while (keyTile != keyTiles[keyIndex0])
-                        keyIndex0++;
-                    keyIndex = keyIndex0 * 3;
+                    int keyTileIndex = 0;
+                    while (keyTile != keyTiles[keyTileIndex])
+                        keyTileIndex++;
+                    keyIndex = keyTileIndex * 3;
                     keyTimer = keyIndex + 3;
                     tiles[row][col] = switchTiles[keyIndex + 2];
                     portalX = unitX[0] + (tileSize * dirDx[direction]);
